@@ -25,6 +25,10 @@ public abstract class PluginTest {
     protected NorlarelGameMainActivity startGame(Intent launch) {
         launcher = Robolectric.buildActivity(NorlarelLuncherActivity.class, launch).setup();
         game = Robolectric.buildActivity(NorlarelGameMainActivity.class, nextStarted(launcher.get())).setup();
+        while (shadowOf(game.get()).getNextStartedActivity() != null
+                || shadowOf(game.get()).getNextStartedActivityForResult() != null) {
+            // what the launch itself started is not asked of the tests
+        }
         return game.get();
     }
 
