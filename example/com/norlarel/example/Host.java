@@ -59,10 +59,10 @@ import java.util.List;
  */
 @RunWith(RobolectricTestRunner.class)
 public class Host {
-    private static String uri;
-
     public static void main(String[] args) {
-        uri = args.length > 0 ? args[0] : null;
+        if (args.length > 0) {
+            System.setProperty("host.uri", args[0]);
+        }
         Result result = JUnitCore.runClasses(Host.class);
         result.getFailures().forEach(f -> System.out.println("host failed: " + f.getTrace()));
         System.exit(result.wasSuccessful() ? 0 : 1);
@@ -98,12 +98,14 @@ public class Host {
     private final List<Started> activities = new ArrayList<>();
     private final List<Started> otherApps = new ArrayList<>();
     private ShadowActivity.IntentForResult permissionRequest;
+    private AlertDialog dialogShown;
     private int notificationsShown;
     private int serviceId;
 
     @Test
     public void run() throws Exception {
         Robolectric.setupContentProvider(MediaScanner.class, MediaStore.AUTHORITY);
+        String uri = System.getProperty("host.uri");
         Intent launch = uri != null ? new Intent(Intent.ACTION_VIEW, Uri.parse(uri)).setPackage(app.getPackageName())
                 : app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         app.startActivity(launch.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
@@ -167,7 +169,7 @@ public class Host {
                 break;
             case "answer":
                 Started other = otherApps.remove(otherApps.size() - 1);
-                Intent data = intent(null, words, 2);
+                Intent data = intent(null, words, 2, false);
                 String photo = data.getStringExtra("photo");
                 if (photo != null) {
                     Uri output = other.request.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
@@ -186,7 +188,7 @@ public class Host {
                 }
                 break;
             case "send":
-                Intent intent = intent(words[2], words, 3).setPackage(app.getPackageName());
+                Intent intent = intent(words[2], words, 3, true).setPackage(app.getPackageName());
                 if (words[1].equals("broadcast")) {
                     app.sendBroadcast(intent);
                 } else {
@@ -201,8 +203,8 @@ public class Host {
         }
     }
 
-    /** An intent naming an action or a class of the app, with data=URI and key=value extras (whole numbers as int). */
-    private Intent intent(String actionOrClass, String[] words, int from) {
+    /** An intent naming an action or a class of the app, with data=URI and key=value extras (whole numbers as int if asked). */
+    private Intent intent(String actionOrClass, String[] words, int from, boolean numbers) {
         Intent intent = new Intent();
         if (actionOrClass != null) {
             try {
@@ -216,7 +218,7 @@ public class Host {
             String value = words[i].substring(key.length() + 1);
             if (key.equals("data")) {
                 intent.setData(Uri.parse(value));
-            } else if (value.matches("-?\\d{1,9}")) {
+            } else if (numbers && value.matches("-?\\d{1,9}")) {
                 intent.putExtra(key, Integer.parseInt(value));
             } else {
                 intent.putExtra(key, value);
@@ -268,6 +270,12 @@ public class Host {
             }
             setForeground(!activities.isEmpty() && otherApps.isEmpty());
             Thread.sleep(busy ? 50 : 0);
+        }
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        if (dialog != null && dialog != dialogShown && dialog.isShowing()) {
+            dialogShown = dialog;
+            System.out.println("dialog: " + shadowOf(dialog).getMessage() + " [" + dialog.getButton(DialogInterface.BUTTON_NEGATIVE).getText()
+                    + "] [" + dialog.getButton(DialogInterface.BUTTON_POSITIVE).getText() + "]");
         }
         List<Notification> notifications = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
         for (; notificationsShown < notifications.size(); notificationsShown++) {

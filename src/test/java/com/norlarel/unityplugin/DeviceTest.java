@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.ActivityManager;
 import android.app.Fragment;
 import android.content.ClipboardManager;
 import android.content.Context;
@@ -11,11 +12,13 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.AudioManager;
 import android.os.Looper;
+import android.telephony.TelephonyManager;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -26,7 +29,7 @@ import java.util.Locale;
 public class DeviceTest extends PluginTest {
 
     @Test
-    public void deviceFactsDescribeThisDevice() {
+    public void deviceFactsDescribeThisDevice() throws Exception {
         NorlarelGameMainActivity activity = startGame(new Intent(Intent.ACTION_MAIN));
         assertEquals(activity.getResources().getDisplayMetrics().widthPixels, AndroidUtile.GetScreenWidth(activity));
         assertEquals(activity.getResources().getDisplayMetrics().heightPixels, AndroidUtile.GetScreenHeight(activity));
@@ -45,6 +48,25 @@ public class DeviceTest extends PluginTest {
         assertEquals(AndroidUtile.GetSDPath(), NorlarelGameMainActivity.getSDPath());
         assertEquals(0, AndroidUtile.GetGooglePlayServicesVersionCode(activity));
         assertEquals((int) Thread.currentThread().getId(), AndroidUtile.getMainThreadID());
+        assertEquals(android.os.Build.VERSION.RELEASE, AndroidUtile.getAndroidVersion());
+        assertEquals(android.os.Build.MANUFACTURER, AndroidUtile.getManufacturer());
+        assertEquals(android.os.Build.DISPLAY, AndroidUtile.getDisplay());
+        assertTrue(AndroidUtile.GetMacAddress(activity).trim().matches("([0-9a-f]{2}:){5}[0-9a-f]{2}"));
+
+        ActivityManager.MemoryInfo memory = new ActivityManager.MemoryInfo();
+        memory.availMem = 300L * 1024 * 1024 + 5;
+        shadowOf((ActivityManager) activity.getSystemService(Context.ACTIVITY_SERVICE)).setMemoryInfo(memory);
+        assertEquals(300, AndroidUtile.GetFreeMemory(activity));
+        assertEquals(memory.availMem, AndroidUtile.GetTelPhoneDevice(activity));
+        ShadowStatFs.registerStats(android.os.Environment.getDataDirectory(), 100000, 90000, 2560);
+        assertEquals(10, AndroidUtile.GetFreeDiskSpace());
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        shadowOf((TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId("356938035643809");
+        assertEquals("356938035643809", AndroidUtile.GetTelephonyDeviceID(activity));
+
+        File maxFreq = new File("/sys/devices/system/cpu/cpu0/cpufreq/cpuinfo_max_freq");
+        int expected = maxFreq.exists() ? Integer.parseInt(new String(Files.readAllBytes(maxFreq.toPath())).trim()) : 1600000;
+        assertEquals(expected, AndroidUtile.getMaxCpuFreq());
     }
 
     @Test
