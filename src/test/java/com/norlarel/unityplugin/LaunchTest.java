@@ -21,7 +21,7 @@ import java.time.Duration;
 
 public class LaunchTest extends PluginTest {
 
-    private static Intent tagged(int tag, Class<?> to) {
+    private static Intent tagged(int tag) {
         return new Intent(Intent.ACTION_MAIN).putExtra(Utile.ACTIVITY_TAG, tag);
     }
 
@@ -44,7 +44,7 @@ public class LaunchTest extends PluginTest {
 
     @Test
     public void launchWithTheKillTagFinishesTheLauncher() {
-        NorlarelLuncherActivity activity = Robolectric.buildActivity(NorlarelLuncherActivity.class, tagged(600, null)).setup().get();
+        NorlarelLuncherActivity activity = Robolectric.buildActivity(NorlarelLuncherActivity.class, tagged(600)).setup().get();
         assertTrue(activity.isFinishing());
         assertNull(nextStarted(activity));
     }
@@ -132,13 +132,13 @@ public class LaunchTest extends PluginTest {
     @Test
     public void launcherActsOnlyOnItsOwnTags() {
         startGame(new Intent(Intent.ACTION_MAIN));
-        launcher.newIntent(tagged(3000, null));
+        launcher.newIntent(tagged(3000));
         assertNull(nextStarted(launcher.get()));
-        launcher.newIntent(tagged(30003, null));
+        launcher.newIntent(tagged(30003));
         assertEquals(700, nextStarted(launcher.get()).getIntExtra(Utile.ACTIVITY_TAG, 0));
-        launcher.newIntent(tagged(30100, null));
+        launcher.newIntent(tagged(30100));
         assertNull(nextStarted(launcher.get()));
-        game.newIntent(tagged(600, null));
+        game.newIntent(tagged(600));
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(game.get().isFinishing());
     }

@@ -5,16 +5,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
-import android.os.Bundle;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
+
+import com.norlarel.example.Host;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -25,21 +23,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 
 public class PhotoTest extends PluginTest {
-
-    /** The device's media scanner, which Android asks for the Uri of a file that it hands to the camera. */
-    public static class MediaScanner extends ContentProvider {
-        @Override public Bundle call(String method, String arg, Bundle extras) {
-            Bundle out = new Bundle();
-            out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(arg)));
-            return out;
-        }
-        @Override public boolean onCreate() { return true; }
-        @Override public Cursor query(Uri uri, String[] p, String s, String[] a, String o) { return null; }
-        @Override public String getType(Uri uri) { return null; }
-        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
-        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
-        @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
-    }
 
     private static void writeJpeg(File file, int width, int height) throws Exception {
         file.getParentFile().mkdirs();
@@ -66,7 +49,7 @@ public class PhotoTest extends PluginTest {
 
     @Test
     public void photosAreTakenPickedAndCropped() throws Exception {
-        Robolectric.setupContentProvider(MediaScanner.class, MediaStore.AUTHORITY);
+        Robolectric.setupContentProvider(Host.MediaScanner.class, MediaStore.AUTHORITY);
         NorlarelGameMainActivity activity = startGame(new Intent(Intent.ACTION_MAIN));
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         PhotoAndroid.InitPhotoAndroid(activity, "Photo");

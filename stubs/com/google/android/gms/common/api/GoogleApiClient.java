@@ -6,6 +6,7 @@ package com.google.android.gms.common.api;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.content.Context;
+import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -15,7 +16,7 @@ public class GoogleApiClient {
     public static final String ACCOUNT_TYPE = "com.google";
 
     public interface ConnectionCallbacks {
-        void onConnected(android.os.Bundle connectionHint);
+        void onConnected(Bundle connectionHint);
     }
 
     public interface OnConnectionFailedListener {
