@@ -39,8 +39,6 @@ import org.json.JSONObject;
  */
 public class ShareFacebook
 {
-    static final String TAG = "ShareFacebook";
-
     private Activity mActivity = null;
     private String mGameObjectName = "";
     private List<String> mPermissions = null;

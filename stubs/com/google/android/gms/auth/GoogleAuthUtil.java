@@ -6,8 +6,10 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.content.Context;
 
+import com.google.android.gms.common.api.GoogleApiClient;
+
 public final class GoogleAuthUtil {
     public static String getToken(Context context, String accountName, String scope) throws Exception {
-        return AccountManager.get(context).blockingGetAuthToken(new Account(accountName, "com.google"), scope, true);
+        return AccountManager.get(context).blockingGetAuthToken(new Account(accountName, GoogleApiClient.ACCOUNT_TYPE), scope, true);
     }
 }
