@@ -13,6 +13,8 @@ import android.app.Fragment;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.Service;
+import android.content.ClipData;
+import android.content.ClipboardManager;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
@@ -22,6 +24,7 @@ import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.widget.Button;
@@ -39,12 +42,17 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
@@ -53,9 +61,10 @@ import java.util.List;
  * The start: plays Android and Unity for the plug-in. It launches the app (with a URI argument,
  * through a VIEW intent), then reads one line at a time from standard input: a call as Unity's C#
  * scripts make it (`AndroidUtile.GetScreenWidth(activity)`, `new AndroidUtile().openBrowser(activity,
- * "http://…")`, `{Key=value, …}` for a HashMap), or a device action: `wait N`, `back`,
+ * "http://…")`, `{Key=value, …}` for a HashMap), or a device action: `wait N`, `back`, `home`,
  * `click TEXT`, `grant`, `deny`, `answer OK|CANCELED [data=URI] [key=value …]` (for the camera
- * `photo=PATH`), `send activity|broadcast ACTION_OR_CLASS [data=URI] [key=value …]`.
+ * `photo=PATH`), `send activity|broadcast ACTION_OR_CLASS [data=URI] [key=value …]`, `tap TITLE`,
+ * `paste`, `logcat`.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Host {
@@ -101,10 +110,23 @@ public class Host {
     private AlertDialog dialogShown;
     private int notificationsShown;
     private int serviceId;
+    private int logsShown;
+    private boolean home;
 
     @Test
     public void run() throws Exception {
         Robolectric.setupContentProvider(MediaScanner.class, MediaStore.AUTHORITY);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        File data = app.getDataDir();
+        ShadowStatFs.registerStats(Environment.getDataDirectory(), (int) (data.getTotalSpace() / ShadowStatFs.BLOCK_SIZE),
+                (int) (data.getFreeSpace() / ShadowStatFs.BLOCK_SIZE), (int) (data.getUsableSpace() / ShadowStatFs.BLOCK_SIZE));
+        ActivityManager.MemoryInfo memory = new ActivityManager.MemoryInfo();
+        for (String meminfo : Files.readAllLines(Paths.get("/proc/meminfo"))) {
+            if (meminfo.startsWith("MemAvailable:")) {
+                memory.availMem = Long.parseLong(meminfo.replaceAll("\\D", "")) * 1024;
+            }
+        }
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setMemoryInfo(memory);
         String uri = System.getProperty("host.uri");
         Intent launch = uri != null ? new Intent(Intent.ACTION_VIEW, Uri.parse(uri)).setPackage(app.getPackageName())
                 : app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
@@ -132,9 +154,37 @@ public class Host {
     private void device(String[] words) throws Exception {
         switch (words[0]) {
             case "wait":
-                long ms = Long.parseLong(words[1]);
-                Thread.sleep(ms);
-                shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(ms));
+                long ms = Long.parseLong(words[1]), start = System.nanoTime();
+                for (long passed = 0; passed < ms; ) {
+                    Thread.sleep(10);
+                    long now = Math.min(ms, (System.nanoTime() - start) / 1000000);
+                    shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(now - passed));
+                    passed = now;
+                    pump();
+                }
+                break;
+            case "home":
+                activities.get(activities.size() - 1).controller.pause().stop();
+                home = true;
+                break;
+            case "tap":
+                String title = String.join(" ", words).substring(4);
+                for (Notification n : shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications()) {
+                    if (title.contentEquals(shadowOf(n).getContentTitle())) {
+                        n.contentIntent.send();
+                        break;
+                    }
+                }
+                break;
+            case "paste":
+                ClipData clip = ((ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE)).getPrimaryClip();
+                System.out.println("clipboard: " + (clip == null ? "" : clip.getItemAt(0).getText()));
+                break;
+            case "logcat":
+                List<ShadowLog.LogItem> logs = ShadowLog.getLogs();
+                for (; logsShown < logs.size(); logsShown++) {
+                    System.out.println("log: " + logs.get(logsShown).tag + ": " + logs.get(logsShown).msg);
+                }
                 break;
             case "back":
                 AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -178,6 +228,11 @@ public class Host {
                 String account = data.getStringExtra(AccountManager.KEY_ACCOUNT_NAME);
                 if (account != null) {
                     shadowOf(AccountManager.get(app)).addAccount(new Account(account, "com.google"));
+                    if (data.hasExtra(AccountManager.KEY_AUTHTOKEN)) {
+                        // the token that the device's Google account gives for the games scope
+                        AccountManager.get(app).setAuthToken(new Account(account, "com.google"),
+                                "oauth2:https://www.googleapis.com/auth/games", data.getStringExtra(AccountManager.KEY_AUTHTOKEN));
+                    }
                 }
                 shadowOf(other.caller).receiveResult(other.request.intent,
                         words[1].equals("OK") ? Activity.RESULT_OK : Activity.RESULT_CANCELED, data);
@@ -198,7 +253,7 @@ public class Host {
             default:
                 Object value = UnityCall.call(String.join(" ", words), UnityPlayer.currentActivity);
                 if (value != UnityCall.VOID) {
-                    System.out.println("=> " + value);
+                    System.out.println("=> " + (value instanceof byte[] ? new String((byte[]) value, StandardCharsets.UTF_8) : value));
                 }
         }
     }
@@ -268,7 +323,7 @@ public class Host {
                     alarms.fireAlarm(alarm);
                 }
             }
-            setForeground(!activities.isEmpty() && otherApps.isEmpty());
+            setForeground(!home && !activities.isEmpty() && otherApps.isEmpty());
             Thread.sleep(busy ? 50 : 0);
         }
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -295,7 +350,7 @@ public class Host {
         }
         android.content.ComponentName component = intent.resolveActivity(app.getPackageManager());
         if (component == null || !component.getPackageName().equals(app.getPackageName())) {
-            System.out.println("other app: " + intent + " " + intent.getExtras());
+            System.out.println("other app: " + intent.toInsecureString() + " " + intent.getExtras());
             if (started.requestCode >= 0) {
                 otherApps.add(new Started(caller, started));
                 if (caller != null) {
@@ -304,8 +359,12 @@ public class Host {
             }
             return;
         }
+        if (home) {
+            home = false;
+            activities.get(activities.size() - 1).controller.restart().resume();
+        }
         for (Started a : activities) {
-            if (a.controller.get().getClass().getName().equals(component.getClassName())) {
+            if (a.controller.get().getClass().getName().equals(component.getClassName()) && !a.controller.get().isFinishing()) {
                 System.out.println("android: new intent to " + component.getShortClassName());
                 a.controller.newIntent(intent);
                 return;

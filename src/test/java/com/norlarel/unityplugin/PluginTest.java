@@ -44,15 +44,20 @@ public abstract class PluginTest {
         return lines;
     }
 
+    /** Runs what the main looper holds, then waits until each background looper has run what it holds. */
+    protected static void idleLoopers() {
+        shadowOf(Looper.getMainLooper()).idle();
+        for (Looper looper : ShadowLooper.getAllLoopers()) {
+            if (looper != Looper.getMainLooper()) {
+                shadowOf(looper).idle();
+            }
+        }
+    }
+
     /** Lets the main looper and background threads run until the condition holds (10 s at most). */
     protected static void waitFor(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            for (Looper looper : ShadowLooper.getAllLoopers()) {
-                if (looper != Looper.getMainLooper()) {
-                    shadowOf(looper).idle();
-                }
-            }
+            idleLoopers();
             Thread.sleep(10);
         }
         if (!condition.getAsBoolean()) {

@@ -49,14 +49,13 @@ public class PushTest extends PluginTest {
         assertEquals(700, nextStarted(launcher.get()).getIntExtra(Utile.ACTIVITY_TAG, 0));
     }
 
-    /** Delivers a broadcast's started service as Android would, and waits for what it posts. */
-    private List<Notification> runStartedService() throws InterruptedException {
+    /** Delivers a broadcast's started service as Android would, and waits until its worker thread has handled it. */
+    private List<Notification> runStartedService() {
         shadowOf(Looper.getMainLooper()).idle();
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         assertNotNull(started);
         Robolectric.buildService(PushNotifacationAlarmService.class, started).create().startCommand(0, 1);
-        Thread.sleep(200);
-        waitFor(() -> true);
+        idleLoopers();
         return shadowOf(notifications).getAllNotifications();
     }
 
