@@ -227,11 +227,12 @@ public class Host {
                 }
                 String account = data.getStringExtra(AccountManager.KEY_ACCOUNT_NAME);
                 if (account != null) {
-                    shadowOf(AccountManager.get(app)).addAccount(new Account(account, "com.google"));
+                    Account google = new Account(account, "com.google");
+                    shadowOf(AccountManager.get(app)).addAccount(google);
                     if (data.hasExtra(AccountManager.KEY_AUTHTOKEN)) {
                         // the token that the device's Google account gives for the games scope
-                        AccountManager.get(app).setAuthToken(new Account(account, "com.google"),
-                                "oauth2:https://www.googleapis.com/auth/games", data.getStringExtra(AccountManager.KEY_AUTHTOKEN));
+                        AccountManager.get(app).setAuthToken(google, "oauth2:https://www.googleapis.com/auth/games",
+                                data.getStringExtra(AccountManager.KEY_AUTHTOKEN));
                     }
                 }
                 shadowOf(other.caller).receiveResult(other.request.intent,
