@@ -55,7 +55,9 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 /**
  * The start: plays Android and Unity for the plug-in. It launches the app (with a URI argument,
@@ -108,7 +110,7 @@ public class Host {
     private final List<Started> otherApps = new ArrayList<>();
     private ShadowActivity.IntentForResult permissionRequest;
     private AlertDialog dialogShown;
-    private int notificationsShown;
+    private final Set<Notification> notificationsShown = new HashSet<>();
     private int serviceId;
     private int logsShown;
     private boolean home;
@@ -334,9 +336,10 @@ public class Host {
                     + "] [" + dialog.getButton(DialogInterface.BUTTON_POSITIVE).getText() + "]");
         }
         List<Notification> notifications = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
-        for (; notificationsShown < notifications.size(); notificationsShown++) {
-            Notification n = notifications.get(notificationsShown);
-            System.out.println("notification: " + shadowOf(n).getContentTitle() + " / " + shadowOf(n).getContentText());
+        for (Notification n : notifications) {
+            if (notificationsShown.add(n)) {
+                System.out.println("notification: " + shadowOf(n).getContentTitle() + " / " + shadowOf(n).getContentText());
+            }
         }
     }
 

@@ -200,9 +200,11 @@ public class PushNotifacationAlarmService extends IntentService {
 			Bundle pbundle = new Bundle();
 			pbundle.putString("name", name);
 			clickIntent.putExtra("NotificationClickReceiver-bundle", pbundle);
-			// Every notification shares request code 0, and FLAG_UPDATE_CURRENT replaces the
-			// extras. Tapping any of them delivers the latest "name".
-			PendingIntent pendingClickIntent = PendingIntent.getBroadcast(this, 0, clickIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+			// Each post gets a new id, so earlier notifications stay; two posts in the same
+			// millisecond share an id. The int cast may be negative, which notify accepts.
+			int uniqueNotificationId = (int) System.currentTimeMillis();
+			// The id is also the request code, so each notification keeps its own "name".
+			PendingIntent pendingClickIntent = PendingIntent.getBroadcast(this, uniqueNotificationId, clickIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 			// make notify
 			Utile.LogDebug("--- notificationId ---"+notificationId);
@@ -219,9 +221,6 @@ public class PushNotifacationAlarmService extends IntentService {
 					.bigText(PushNotifacationAlarmService.notifacationText))
 					.setVisibility(NotificationCompat.VISIBILITY_PRIVATE)
 					.setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_LIGHTS);
-			// Each post gets a new id, so earlier notifications stay; two posts in the same
-			// millisecond share an id. The int cast may be negative, which notify accepts.
-			int uniqueNotificationId = (int) System.currentTimeMillis();
 			notificationManager.notify(uniqueNotificationId, nBuilder.build());
 		}
 		catch (Throwable e) {

@@ -60,7 +60,7 @@ public class PushTest extends PluginTest {
     }
 
     @Test
-    public void localPushIsShownWhenItsAlarmComesDueAndATapReportsItsName() throws Exception {
+    public void localPushIsShownWhenItsAlarmComesDueAndATapReportsItsOwnName() throws Exception {
         sendLauncher(30001, "energy");
         ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
         long delay = alarm.triggerAtTime - System.currentTimeMillis();
@@ -75,6 +75,12 @@ public class PushTest extends PluginTest {
         assertEquals("Your energy is full", shadowOf(notification).getContentText().toString());
         assertEquals(context.getResources().getIdentifier("not", "drawable", context.getPackageName()), notification.icon);
         assertNotEquals(0, notification.icon);
+
+        long shownAt = System.currentTimeMillis();
+        waitFor(() -> System.currentTimeMillis() > shownAt); // posts in one millisecond share an id
+        sendLauncher(30001, "chest");
+        alarms.fireAlarm(alarms.peekNextScheduledAlarm());
+        assertEquals(2, runStartedService().size());
 
         notification.contentIntent.send();
         shadowOf(Looper.getMainLooper()).idle();
