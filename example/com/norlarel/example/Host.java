@@ -20,13 +20,16 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Debug;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.telephony.TelephonyManager;
 import android.widget.Button;
 
 import com.unity3d.player.UnityPlayer;
@@ -39,12 +42,17 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowActivityManager;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.BufferedReader;
@@ -55,9 +63,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
-import java.util.HashSet;
 import java.util.List;
-import java.util.Set;
 
 /**
  * The start: plays Android and Unity for the plug-in. It launches the app (with a URI argument,
@@ -69,7 +75,11 @@ import java.util.Set;
  * `paste`, `logcat`.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = {Host.PostedNotifications.class, Host.ProcessMemory.class})
 public class Host {
+    /** Google Play services' version code on this device, whose library stands in as stubs/. */
+    private static final int PLAY_SERVICES_VERSION = 12451000;
+
     public static void main(String[] args) {
         if (args.length > 0) {
             System.setProperty("host.uri", args[0]);
@@ -94,6 +104,35 @@ public class Host {
         @Override public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
     }
 
+    /** Prints each notification when it is posted. */
+    @Implements(NotificationManager.class)
+    public static class PostedNotifications extends ShadowNotificationManager {
+        @Implementation
+        @Override
+        protected void notify(String tag, int id, Notification n) {
+            super.notify(tag, id, n);
+            System.out.println("notification: " + shadowOf(n).getContentTitle() + " / " + shadowOf(n).getContentText());
+        }
+    }
+
+    /** Answers for this process's memory with its private dirty memory, which Robolectric leaves unanswered. */
+    @Implements(ActivityManager.class)
+    public static class ProcessMemory extends ShadowActivityManager {
+        @Implementation
+        protected Debug.MemoryInfo[] getProcessMemoryInfo(int[] pids) throws Exception {
+            Debug.MemoryInfo[] infos = new Debug.MemoryInfo[pids.length];
+            for (int i = 0; i < pids.length; i++) {
+                infos[i] = new Debug.MemoryInfo();
+                for (String line : Files.readAllLines(Paths.get("/proc/self/smaps_rollup"))) {
+                    if (line.startsWith("Private_Dirty:")) {
+                        infos[i].otherPrivateDirty = Integer.parseInt(line.replaceAll("\\D", ""));
+                    }
+                }
+            }
+            return infos;
+        }
+    }
+
     private static final class Started {
         final Activity caller;
         final ShadowActivity.IntentForResult request;
@@ -110,7 +149,6 @@ public class Host {
     private final List<Started> otherApps = new ArrayList<>();
     private ShadowActivity.IntentForResult permissionRequest;
     private AlertDialog dialogShown;
-    private final Set<Notification> notificationsShown = new HashSet<>();
     private int serviceId;
     private int logsShown;
     private boolean home;
@@ -129,6 +167,12 @@ public class Host {
             }
         }
         shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setMemoryInfo(memory);
+        PackageInfo playServices = new PackageInfo();
+        playServices.packageName = "com.google.android.gms";
+        playServices.versionCode = PLAY_SERVICES_VERSION;
+        shadowOf(app.getPackageManager()).installPackage(playServices);
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE))
+                .setDeviceId(Files.readAllLines(Paths.get("/etc/machine-id")).get(0));
         String uri = System.getProperty("host.uri");
         Intent launch = uri != null ? new Intent(Intent.ACTION_VIEW, Uri.parse(uri)).setPackage(app.getPackageName())
                 : app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
@@ -334,12 +378,6 @@ public class Host {
             dialogShown = dialog;
             System.out.println("dialog: " + shadowOf(dialog).getMessage() + " [" + dialog.getButton(DialogInterface.BUTTON_NEGATIVE).getText()
                     + "] [" + dialog.getButton(DialogInterface.BUTTON_POSITIVE).getText() + "]");
-        }
-        List<Notification> notifications = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
-        for (Notification n : notifications) {
-            if (notificationsShown.add(n)) {
-                System.out.println("notification: " + shadowOf(n).getContentTitle() + " / " + shadowOf(n).getContentText());
-            }
         }
     }
 

@@ -63,6 +63,7 @@ public class FileUtile
                 {
                     for (int i = 0; i < pathes.length; i++)
                     {
+                        Utile.LogDebug(pathes[i]);
                     }
                 }
             }

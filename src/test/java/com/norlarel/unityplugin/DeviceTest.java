@@ -121,7 +121,7 @@ public class DeviceTest extends PluginTest {
     }
 
     @Test
-    public void assetsAreReadOnlyOnceTheAssetManagerIsSet() {
+    public void assetsAreReadAndListedOnlyOnceTheAssetManagerIsSet() {
         FileUtile.SetAssetManager(null);
         assertFalse(FileUtile.IsFileExist("hello.txt"));
         assertNull(FileUtile.ReadFile("hello.txt"));
@@ -131,7 +131,10 @@ public class DeviceTest extends PluginTest {
         assertEquals("asset text\n", new String(FileUtile.ReadFile("hello.txt"), StandardCharsets.UTF_8));
         assertFalse(FileUtile.IsFileExist("missing.txt"));
         assertNull(FileUtile.ReadFile("missing.txt"));
+        AndroidUtile.SetDebug(true);
         FileUtile.ListAllFiles("");
+        AndroidUtile.SetDebug(false);
+        assertTrue(ShadowLog.getLogsForTag("UnityPlugin").stream().anyMatch(log -> log.msg.equals("hello.txt")));
     }
 
     @Test
