@@ -120,17 +120,25 @@ public class Host {
     public static class ProcessMemory extends ShadowActivityManager {
         @Implementation
         protected Debug.MemoryInfo[] getProcessMemoryInfo(int[] pids) throws Exception {
+            int privateDirty = (int) kiloBytes("/proc/self/smaps_rollup", "Private_Dirty:");
             Debug.MemoryInfo[] infos = new Debug.MemoryInfo[pids.length];
             for (int i = 0; i < pids.length; i++) {
                 infos[i] = new Debug.MemoryInfo();
-                for (String line : Files.readAllLines(Paths.get("/proc/self/smaps_rollup"))) {
-                    if (line.startsWith("Private_Dirty:")) {
-                        infos[i].otherPrivateDirty = Integer.parseInt(line.replaceAll("\\D", ""));
-                    }
-                }
+                infos[i].otherPrivateDirty = privateDirty;
             }
             return infos;
         }
+    }
+
+    /** The kB that a line of a /proc file gives for the key. */
+    private static long kiloBytes(String file, String key) throws Exception {
+        long kB = 0;
+        for (String line : Files.readAllLines(Paths.get(file))) {
+            if (line.startsWith(key)) {
+                kB = Long.parseLong(line.replaceAll("\\D", ""));
+            }
+        }
+        return kB;
     }
 
     private static final class Started {
@@ -161,11 +169,7 @@ public class Host {
         ShadowStatFs.registerStats(Environment.getDataDirectory(), (int) (data.getTotalSpace() / ShadowStatFs.BLOCK_SIZE),
                 (int) (data.getFreeSpace() / ShadowStatFs.BLOCK_SIZE), (int) (data.getUsableSpace() / ShadowStatFs.BLOCK_SIZE));
         ActivityManager.MemoryInfo memory = new ActivityManager.MemoryInfo();
-        for (String meminfo : Files.readAllLines(Paths.get("/proc/meminfo"))) {
-            if (meminfo.startsWith("MemAvailable:")) {
-                memory.availMem = Long.parseLong(meminfo.replaceAll("\\D", "")) * 1024;
-            }
-        }
+        memory.availMem = kiloBytes("/proc/meminfo", "MemAvailable:") * 1024;
         shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setMemoryInfo(memory);
         PackageInfo playServices = new PackageInfo();
         playServices.packageName = "com.google.android.gms";
