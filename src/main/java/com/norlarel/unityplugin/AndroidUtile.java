@@ -793,17 +793,15 @@ public class AndroidUtile {
 		if (toFile.exists()) {
 			toFile.delete();
 		}
-		try {
-			FileInputStream fosfrom = new FileInputStream(fromFile);
-			FileOutputStream fosto = new FileOutputStream(toFile);
+		// Both streams are closed also when the copy fails partway.
+		try (FileInputStream fosfrom = new FileInputStream(fromFile);
+			FileOutputStream fosto = new FileOutputStream(toFile)) {
 
 			byte bt[] = new byte[1024];
 			int c;
 			while ((c = fosfrom.read(bt)) > 0) {
 				fosto.write(bt, 0, c); // 将内容写到新文件当中
 			}
-			fosfrom.close();
-			fosto.close();
 
 		} catch (Exception ex) {
 			Utile.LogError(ex.getMessage());

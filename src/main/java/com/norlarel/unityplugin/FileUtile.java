@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.AssetManager;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -75,8 +76,9 @@ public class FileUtile
     }
 
     /**
-     * Returns null when the manager is unset or either open fails. The buffer size comes from the
-     * descriptor, so the openFd restriction on compressed assets applies here too.
+     * Returns null when the manager is unset, either open fails or the stream ends before the
+     * descriptor's length. The buffer size comes from the descriptor, so the openFd restriction on
+     * compressed assets applies here too.
      */
     public static byte[] ReadFile(String fileName)
     {
@@ -96,7 +98,7 @@ public class FileUtile
             }
             // The asset length is a long and is cast to int for the array size.
             buffer = new byte[(int) (afd.getLength())];
-            inputStream.read(buffer);
+            new DataInputStream(inputStream).readFully(buffer);
             afd.close();
             inputStream.close();
         }

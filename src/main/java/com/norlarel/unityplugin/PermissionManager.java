@@ -8,6 +8,7 @@ import android.app.FragmentTransaction;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Build;
+import android.os.Bundle;
 import android.support.v4.content.PermissionChecker;
 
 import com.unity3d.player.UnityPlayer;
@@ -64,14 +65,28 @@ public class PermissionManager {
 		protected FragmentManager mFragmentManager = null;
 		
 		protected String mPermission;
+		/**
+		 * Android uses this one when it rebuilds the fragment with a recreated activity; the
+		 * permission then comes from the arguments.
+		 */
+		public PermissionFragment(){
+		}
+
 		public PermissionFragment(String permision, FragmentManager fm){
 			mPermission = permision;
 			mFragmentManager = fm;
+			Bundle arguments = new Bundle();
+			arguments.putString("permission", permision);
+			setArguments(arguments);
 		}
 
 		@Override
 	    public void onStart() {
 	        super.onStart();
+	        if (mPermission == null) {
+	            mPermission = getArguments().getString("permission");
+	            mFragmentManager = getFragmentManager();
+	        }
             Utile.LogDebug("Start FragmentManager to request permission :" + mPermission);
             // Permission is requested every time the fragment starts. The fragment removes itself
             // once the matching result arrives.

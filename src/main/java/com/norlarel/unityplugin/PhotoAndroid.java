@@ -205,8 +205,9 @@ PermissionManager.PermissionEventListener {
 		switch (requestCode) {
 		case WRITE_PERMISSION:{
 			Utile.LogDebug("onRequestPermissionsResult");
-			// The request asks for a single permission, so only the first result is checked.
-			if (grantResults[0] == PackageManager.PERMISSION_GRANTED){
+			// The request asks for a single permission, so only the first result is checked. An
+			// empty result, as from an interrupted request, counts as failure.
+			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED){
 				switch (sPhotoAndroid.NEXT_STEP){
 				case TAKE_PHOTO:
 					sPhotoAndroid.takePhoto();
@@ -220,7 +221,7 @@ PermissionManager.PermissionEventListener {
 				}
 			}
 			else{
-				sPhotoAndroid.onPhotoFailed("permission failed:"+grantResults[0]);
+				sPhotoAndroid.onPhotoFailed("permission failed:"+(grantResults.length > 0 ? grantResults[0] : ""));
 			}
 			// Cleared after either outcome, so a later grant does not replay an old step.
 			sPhotoAndroid.NEXT_STEP = 0;
@@ -259,7 +260,7 @@ PermissionManager.PermissionEventListener {
 		}
 		case TAKE_PHOTO:{
 			if (sPhotoAndroid.reduceImageSize(sPhotoAndroid.imageUri,TAKE_PHOTO)) {
-				sPhotoAndroid.onPhotoSuccess(sPhotoAndroid.getSmallFilePath()+","+sPhotoAndroid.getBigFilePath());
+				sPhotoAndroid.onPhotoSuccess(sPhotoAndroid.getFilePath());
 			}
 			break;
 		}
@@ -374,7 +375,7 @@ PermissionManager.PermissionEventListener {
 			}
 			// Both flags write the rotated image to getFilePath; cropPhoto later reads it from
 			// there.
-			if (!saveBitmap(bitmap,getFilePath())){
+			if (!saveBitmap(bitmap,getFilePath(),100)){
 				sPhotoAndroid.onPhotoFailed("saveBitmap failed");
 				return false;
 			}
@@ -386,10 +387,9 @@ PermissionManager.PermissionEventListener {
 	}
 	
 	
-	public boolean saveBitmap(Bitmap bitmap,String filePath){
+	public boolean saveBitmap(Bitmap bitmap,String filePath,int quality){
 		try {
 	        Bitmap.CompressFormat format = Bitmap.CompressFormat.JPEG;
-	        int quality = 100;
 			File file= new File(filePath);
 			OutputStream outStream = null;
 			// An existing file at filePath is overwritten.
@@ -425,17 +425,14 @@ PermissionManager.PermissionEventListener {
 			m.postScale((float)currBPhotoWidth/(float)width,(float)currBPhotoHeight/(float)height);
 			bitmap = Bitmap.createBitmap(bitmap, x,y,width,height,m,false);
 			
+			int quality = 100;
 			if (0 < currBMaxSize){
-				bitmap = compressImage(bitmap,currBMaxSize);
-				if (null == bitmap){
-					sPhotoAndroid.onCropFailed("compress failed");
-					return false;
-				}
+				quality = compressImage(bitmap,currBMaxSize);
 			}
 
 			// The big file must be written before the small one, because the small image is scaled
 			// from this big bitmap in memory.
-			if (!saveBitmap(bitmap,getBigFilePath())){
+			if (!saveBitmap(bitmap,getBigFilePath(),quality)){
 				sPhotoAndroid.onCropFailed("saveBitmap failed");
 				return false;
 			}
@@ -449,15 +446,12 @@ PermissionManager.PermissionEventListener {
 			
 			bitmap = Bitmap.createBitmap(bitmap, 0, 0,bitmap.getWidth(), bitmap.getHeight(), m1, false); 
 				
+			quality = 100;
 			if (0 < currSMaxSize){
-				bitmap = compressImage(bitmap,currSMaxSize);
-				if (null == bitmap){
-					sPhotoAndroid.onCropFailed("compress failed");
-					return false;
-				}
+				quality = compressImage(bitmap,currSMaxSize);
 			}
 
-			if (!saveBitmap(bitmap,getSmallFilePath())){
+			if (!saveBitmap(bitmap,getSmallFilePath(),quality)){
 				sPhotoAndroid.onCropFailed("saveBitmap failed");
 				return false;
 			}
@@ -475,9 +469,10 @@ PermissionManager.PermissionEventListener {
 
 	/**
 	 * maxSize is a byte count for the JPEG encoding. Quality steps 100, 90, ..., 10 and the loop
-	 * stops before reaching 0, so there are at most ten encodings.
+	 * stops before reaching 0, so there are at most ten encodings. Returns the first quality that
+	 * fits, or 10 when none does; the caller saves the image at it.
 	 */
-	private Bitmap compressImage(Bitmap image,int maxSize) {
+	private int compressImage(Bitmap image,int maxSize) {
 		Log.d(TAG,"compressImage");
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();  
 		image.compress(Bitmap.CompressFormat.JPEG, 100, baos);  
@@ -489,7 +484,7 @@ PermissionManager.PermissionEventListener {
 				break;
 			image.compress(Bitmap.CompressFormat.JPEG, options, baos);//这里压缩options%，把压缩后的数据存放到baos中  
 		}  
-		return image;   
+		return Math.max(options, 10);
 	}
 
 	
@@ -500,8 +495,8 @@ PermissionManager.PermissionEventListener {
 	/*************************************************************************************/
 	public  void onPhotoSuccess(String path){
 		Log.d(TAG,path);
-		// The path is either one file or "small,big" joined by a comma. These method names must
-		// match the receiving Unity script.
+		// The path is one file here; onCropSuccess sends "small,big" joined by a comma. These
+		// method names must match the receiving Unity script.
 		UnityPlayer.UnitySendMessage(mUnityGameObject, "OnPhotoSuccess", path);
 	}
 	public  void onPhotoFailed(String errmsg){

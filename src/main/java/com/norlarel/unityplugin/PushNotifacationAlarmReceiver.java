@@ -22,7 +22,7 @@ public class PushNotifacationAlarmReceiver extends WakefulBroadcastReceiver {
 	        }
     	}
     	catch(Throwable e) { 
-            // do nothing.
+            Utile.LogError(e.toString());
         }
     }
 }

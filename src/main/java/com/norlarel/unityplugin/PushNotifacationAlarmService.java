@@ -37,7 +37,9 @@ public class PushNotifacationAlarmService extends IntentService {
 	}
 	
 	@Override
-	public void onDestroy(){}
+	public void onDestroy(){
+		super.onDestroy();
+	}
 	
 	private void resetNotifacation(){
 		notificationId = 0;
@@ -227,6 +229,10 @@ public class PushNotifacationAlarmService extends IntentService {
 			// Every failure is swallowed and is logged only in debug.
 			if (Utile.isDebug())
 				Utile.LogDebug("PushNotifacationAlarmService, error: " + e.toString());
+		}
+		finally {
+			// Releases the wake lock that PushNotifacationAlarmReceiver took for this intent.
+			PushNotifacationAlarmReceiver.completeWakefulIntent(intent);
 		}
 	}
 }

@@ -121,16 +121,16 @@ public class Qiniu
 		}
 		else
 		{
-			// These fields are overwritten on every call. doUpload reads key and uptoken from them
-			// when the runnable runs, not from the map.
-			bucketName = maps.get("Bucket");
-			uptoken = maps.get("Token");
-			key = maps.get("Key");
 			final String path=maps.get("Path");
 			Runnable runnable = new Runnable() {
 				@Override
 				public void run() {
 	            	try{
+	                    // These fields are overwritten on every upload, on the UI thread just before
+	                    // doUpload reads key and uptoken from them.
+	                    bucketName = maps.get("Bucket");
+	                    uptoken = maps.get("Token");
+	                    key = maps.get("Key");
 	                    File file = new File(path);	
 	                    sQiniu.doUpload(file);
 	            	}

@@ -46,6 +46,7 @@ public class TracRoute {
 			// Cancels the current task and clears collected hops before a new trace begins.
 			StopTrac(true);
 		}
+		ttl = 1;
 		task = new ExecuteTracerouteAsyncTask(MaxTTL, domainName);
 		task.execute();
 	}
@@ -154,20 +155,24 @@ public class TracRoute {
 				TracerouteContainer trace = traces.get(traces.size() - 1);
 				String _ipToPing = trace.getIp();
 				// If the destination answers below maxTtl, ttl jumps to maxTtl and that hop is
-				// re-run after its entry is dropped. Only a destination reply at maxTtl sends
-				// OnTraceFinished.
+				// re-run after its entry is dropped. The hop at maxTtl sends OnTraceFinished. Each
+				// next hop's task is kept in task, so StopTrac cancels it.
 				if (_ipToPing.equals(ipToPing)) {
 					if (ttl < maxTtl) {
 						ttl = maxTtl;
 						traces.remove(traces.size() - 1);
-						new ExecuteTracerouteAsyncTask(maxTtl, url).execute();
+						task = new ExecuteTracerouteAsyncTask(maxTtl, url);
+						task.execute();
 					} else {
 						showResultInLog();
 					}
 				} else {
 					if (ttl < maxTtl) {
 						ttl++;
-						new ExecuteTracerouteAsyncTask(maxTtl, url).execute();
+						task = new ExecuteTracerouteAsyncTask(maxTtl, url);
+						task.execute();
+					} else {
+						showResultInLog();
 					}
 				}
 				super.onPostExecute(result);

@@ -183,7 +183,8 @@ public class Utile {
                 Bundle bd = intent.getExtras();
                 if (bd != null) {
                 	// -1 stays distinct from the 0 that GetBuddleTag returns for a missing tag.
-                	bd.putInt(ACTIVITY_TAG, -1);
+                	// getExtras gives a copy, so the tag is put on the intent itself.
+                	intent.putExtra(ACTIVITY_TAG, -1);
                 }
         	}
         } catch(Throwable e) {

@@ -160,11 +160,14 @@ public class DeviceTest extends PluginTest {
 
         PermissionManager.RequestUserPermissions(activity, permission);
         shadowOf(Looper.getMainLooper()).idle();
+        activity = game.recreate().get(); // a rotation while the request is open
         Fragment fragment = activity.getFragmentManager().getFragments().get(0);
         assertTrue(fragment instanceof PermissionManager.PermissionFragment);
         fragment.onRequestPermissionsResult(PermissionManager.PERMISSION_REQUEST_CODE, new String[] {permission},
                 new int[] {PackageManager.PERMISSION_DENIED});
         assertEquals("PermissionManagerPlugin RequestFailed ", unity().get(1));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.getFragmentManager().getFragments().isEmpty());
 
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permission);
         assertTrue(PermissionManager.HasPermission(activity, permission));

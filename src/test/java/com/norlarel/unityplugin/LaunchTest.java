@@ -111,6 +111,7 @@ public class LaunchTest extends PluginTest {
         Intent restart = nextStarted(activity);
         assertEquals(3000, restart.getIntExtra(Utile.ACTIVITY_TAG, 0));
         game.newIntent(restart);
+        assertEquals(-1, Utile.GetBuddleTag(activity)); // the restart is not seen again
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
         assertTrue(activity.isFinishing());
         Intent destroyed = nextStarted(activity);

@@ -17,17 +17,21 @@ import com.norlarel.example.Host;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.Random;
 
+@GraphicsMode(GraphicsMode.Mode.NATIVE) // real JPEG encoding, whose size follows the quality
 public class PhotoTest extends PluginTest {
 
     private static void writeJpeg(File file, int width, int height) throws Exception {
         file.getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(file)) {
-            Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+            Bitmap.createBitmap(new Random(1).ints(width * height).toArray(), width, height, Bitmap.Config.ARGB_8888)
+                    .compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
     }
 
@@ -64,7 +68,8 @@ public class PhotoTest extends PluginTest {
 
         PhotoAndroid.TakePhoto(128, 96, 0, 512, 384, 0);
         answer(activity, TakePhotoActivity.class, Activity.RESULT_OK, null, new File("camera"));
-        assertEquals("Photo OnPhotoSuccess " + files + "small_temp_photo.jpg," + files + "big_temp_photo.jpg", unity().get(2));
+        assertEquals("Photo OnPhotoSuccess " + files + "_temp_photo.jpg", unity().get(2));
+        assertEquals(800, BitmapFactory.decodeFile(files + "_temp_photo.jpg").getWidth());
 
         PhotoAndroid.CropPhoto(0, 0, 600, 600);
         assertEquals("Photo OnCropSuccess " + files + "small_temp_photo.jpg," + files + "big_temp_photo.jpg", unity().get(3));
@@ -75,11 +80,19 @@ public class PhotoTest extends PluginTest {
         assertEquals(128, small.getWidth());
         assertEquals(96, small.getHeight());
 
+        File bigFile = new File(files + "big_temp_photo.jpg"), smallFile = new File(files + "small_temp_photo.jpg");
+        long bigAtFullQuality = bigFile.length(), smallAtFullQuality = smallFile.length();
+        PhotoAndroid.SetPhotoSize(128, 96, (int) smallAtFullQuality / 2, 512, 384, (int) bigAtFullQuality / 2);
+        PhotoAndroid.CropPhoto(0, 0, 600, 600);
+        assertTrue(bigFile.length() + " of " + bigAtFullQuality, bigFile.length() <= bigAtFullQuality / 2);
+        assertTrue(smallFile.length() + " of " + smallAtFullQuality, smallFile.length() <= smallAtFullQuality / 2);
+        assertEquals(512, BitmapFactory.decodeFile(bigFile.getPath()).getWidth());
+
         File picked = new File(activity.getCacheDir(), "gallery.jpg");
         writeJpeg(picked, 300, 200);
         PhotoAndroid.SelectPhoto();
         answer(activity, SelectPhotoActivity.class, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)), null);
-        assertEquals("Photo OnPhotoSuccess " + files + "_temp_photo.jpg", unity().get(4));
+        assertEquals("Photo OnPhotoSuccess " + files + "_temp_photo.jpg", unity().get(5));
         assertEquals(300, BitmapFactory.decodeFile(files + "_temp_photo.jpg").getWidth());
     }
 }

@@ -16,6 +16,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.util.Collections;
@@ -49,13 +50,20 @@ public class PushTest extends PluginTest {
         assertEquals(700, nextStarted(launcher.get()).getIntExtra(Utile.ACTIVITY_TAG, 0));
     }
 
-    /** Delivers a broadcast's started service as Android would, and waits until its worker thread has handled it. */
-    private List<Notification> runStartedService() {
+    /**
+     * Delivers a broadcast's started service as Android would, waits until its worker thread has handled it, then
+     * destroys the service, which has stopped itself, and waits until its worker thread has ended.
+     */
+    private List<Notification> runStartedService() throws InterruptedException {
         shadowOf(Looper.getMainLooper()).idle();
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         assertNotNull(started);
-        Robolectric.buildService(PushNotifacationAlarmService.class, started).create().startCommand(0, 1);
+        ServiceController<PushNotifacationAlarmService> service =
+                Robolectric.buildService(PushNotifacationAlarmService.class, started).create().startCommand(0, 1);
         idleLoopers();
+        assertTrue(shadowOf(service.get()).isStoppedBySelf());
+        service.destroy();
+        waitFor(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().startsWith("IntentService[")));
         return shadowOf(notifications).getAllNotifications();
     }
 

@@ -61,6 +61,16 @@ public class QiniuTest extends PluginTest {
             waitFor(() -> unity().size() == 4);
             assertTrue(unity().get(3).startsWith("Upload OnUploadFailed"));
 
+            Thread unityThread = new Thread(() -> { // two calls from Unity's thread before the UI thread runs either
+                Qiniu.UploadPhoto(upload("d.jpg", small));
+                Qiniu.UploadPhoto(upload("e.jpg", large));
+            });
+            unityThread.start();
+            unityThread.join();
+            waitFor(() -> unity().size() == 6);
+            assertArrayEquals(smallBytes, Files.readAllBytes(new File(dir, "stored/d.jpg").toPath()));
+            assertArrayEquals(largeBytes, Files.readAllBytes(new File(dir, "stored/e.jpg").toPath()));
+
             Qiniu.CopyFile(large.getPath(), dir + "/copies/large.jpg");
             assertArrayEquals(largeBytes, Files.readAllBytes(new File(dir, "copies/large.jpg").toPath()));
         } finally {
