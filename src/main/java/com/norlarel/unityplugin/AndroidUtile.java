@@ -212,8 +212,8 @@ public class AndroidUtile {
 		onExit(activity);
 		try
 		{		
-			Utile.SendTag2Activity(activity, 6000, NorlarelGameMainActivity.class);
-			Utile.SendTag2Activity(activity, 600, NorlarelLuncherActivity.class);
+			Utile.SendTag2Activity(activity, ActivityTags.UNITY_KILL, NorlarelGameMainActivity.class);
+			Utile.SendTag2Activity(activity, ActivityTags.MAIN_KILL, NorlarelLuncherActivity.class);
 		}
 		catch (Exception e)
 		{
@@ -226,7 +226,7 @@ public class AndroidUtile {
 	{
 		try
 		{	
-			Utile.SendTag2Activity(activity, 3000, NorlarelGameMainActivity.class);			
+			Utile.SendTag2Activity(activity, ActivityTags.UNITY_RESTART, NorlarelGameMainActivity.class);			
 		}
 		catch (Exception e)
 		{

@@ -124,7 +124,7 @@ public class NorlarelGameMainActivity extends UnityPlayerActivity
 
         // Tag 3000 asks for a restart. The tag is reset first so it is not seen again. After 10
         // ms, tag 2000 is sent to the launcher activity and this process is killed.
-        if (tag == 3000) // MobaGameActivityTags.UNITY_RESTART
+        if (tag == ActivityTags.UNITY_RESTART)
         {
             int delayTime = 10;
             Utile.ResetBuddleTag(this);
@@ -136,7 +136,7 @@ public class NorlarelGameMainActivity extends UnityPlayerActivity
                 public void run()
                 {
                     LogWarn("onNewIntent, tag: MobaGameActivityTags.UNITY_RESTART");
-                    Utile.SendTag2Activity(NorlarelGameMainActivity.this, 2000, NorlarelLuncherActivity.class);
+                    Utile.SendTag2Activity(NorlarelGameMainActivity.this, ActivityTags.UNITY_DESTROYED, NorlarelLuncherActivity.class);
                     killMe();
                 }
             }, delayTime);
@@ -144,7 +144,7 @@ public class NorlarelGameMainActivity extends UnityPlayerActivity
             // it when killMe finishes the activity.
             mNeedRestartUnity = true;
         }
-        else if (tag == 6000) // MobaGameActivityTags.UNITY_KILL
+        else if (tag == ActivityTags.UNITY_KILL)
         {
             // Tag 6000 kills the activity and process on the UI thread, with no restart request
             // sent.
@@ -454,12 +454,12 @@ public class NorlarelGameMainActivity extends UnityPlayerActivity
         Intent intent = getIntent();
         if (intent != null)
         {
-            Bundle b = intent.getBundleExtra("NotificationClickReceiver-bundle");
+            Bundle b = intent.getBundleExtra(NotificationClickReceiver.BUNDLE);
             if (b != null)
             {
                 String name = b.getString("name", "");
                 if (Utile.isDebug())
-                    Utile.LogDebug("NotificationClickReceiver", TAG + ", ParseDeeplink, hasExtra: " + name);
+                    Utile.LogDebug(NotificationClickReceiver.TAG, TAG + ", ParseDeeplink, hasExtra: " + name);
                 PushNotifacationManager.Instance().setLaunchNotification(name);
             }
 
@@ -473,7 +473,7 @@ public class NorlarelGameMainActivity extends UnityPlayerActivity
             }
             else // try to get deep link uri from other app
             {
-                String deeplink = intent.getStringExtra("__DEEP_LINK_TAG_");
+                String deeplink = intent.getStringExtra(Utile.DEEP_LINK_TAG);
                 if (deeplink != null && deeplink.length() > 0)
                 {
                     mDeepLinkUri = deeplink;

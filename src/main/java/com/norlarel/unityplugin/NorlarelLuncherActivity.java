@@ -77,8 +77,7 @@ public class NorlarelLuncherActivity extends Activity {
 		if(DEBUG){
 			Log("onCreate, tag: " + receiverTag);
 		}
-		// 600: MobaGameActivityTags.MAIN_KILL
-		if(receiverTag == 600){
+		if(receiverTag == ActivityTags.MAIN_KILL){
 			if(DEBUG){
 				LogWarn( "onCreate, tag: MobaGameActivityTags.MAIN_KILL");
 			}
@@ -88,7 +87,7 @@ public class NorlarelLuncherActivity extends Activity {
 			createUnityStartRunable("onCreate");
 			
 			finishAndRemoveNoAvailableTask();
-			Utile.SendTag2ActivityWithIntent(this, 400, NorlarelGameMainActivity.class, getIntent());
+			Utile.SendTag2ActivityWithIntent(this, ActivityTags.MAIN_START_UNITY, NorlarelGameMainActivity.class, getIntent());
 		}
 
 		if(DEBUG){
@@ -130,10 +129,9 @@ public class NorlarelLuncherActivity extends Activity {
 		if(DEBUG){
 			Log("onNewIntent, tag: " + receiverTag);
 		}
-		// 2000: MobaGameActivityTags.UNITY_DESTROYED
 		if(receiverTag == 0
-				|| receiverTag == 2000){
-			if(receiverTag == 2000){
+				|| receiverTag == ActivityTags.UNITY_DESTROYED){
+			if(receiverTag == ActivityTags.UNITY_DESTROYED){
 				if(DEBUG){
 					LogWarn("onNewIntent, tag: MobaGameActivityTags.UNITY_DESTROYED");
 				}
@@ -141,9 +139,9 @@ public class NorlarelLuncherActivity extends Activity {
 			createUnityStartRunable("onNewIntent");
 
 			finishAndRemoveNoAvailableTask();
-			Utile.SendTag2ActivityWithIntent(this, 400, NorlarelGameMainActivity.class, getIntent());
+			Utile.SendTag2ActivityWithIntent(this, ActivityTags.MAIN_START_UNITY, NorlarelGameMainActivity.class, getIntent());
 		}else{
-			if(receiverTag == 600){
+			if(receiverTag == ActivityTags.MAIN_KILL){
 				if(DEBUG){
 					LogWarn("onNewIntent, tag: MobaGameActivityTags.MAIN_KILL");
 				}
@@ -155,14 +153,14 @@ public class NorlarelLuncherActivity extends Activity {
 	                }
 	            });
 				
-			}else if(receiverTag > 30000
-					&& receiverTag < 30100 ){
+			}else if(receiverTag > ActivityTags.MAIN_ALIVE_PUSH_START
+					&& receiverTag < ActivityTags.MAIN_ALIVE_PUSH_END ){
 				if(DEBUG){
 					LogWarn("onNewIntent, tag: MobaGameActivityTags.MAIN_ALIVE_PUSH");
 				}
 
 				PushNoticationProcess(intent);
-				Utile.SendTag2Activity(this, 700, NorlarelGameMainActivity.class);
+				Utile.SendTag2Activity(this, ActivityTags.MAIN_PUSH_CALLBACK, NorlarelGameMainActivity.class);
 			}
 		}
 		if(DEBUG){
@@ -188,7 +186,7 @@ public class NorlarelLuncherActivity extends Activity {
 						Log("createUnityStartRunable, mUnityStartRunable, tag: " + lastTag);
 					}
 
-					if (lastTag == 600) {
+					if (lastTag == ActivityTags.MAIN_KILL) {
 						if (DEBUG) {
 							LogWarn("createUnityStartRunable, mUnityStartRunable, tag: MobaGameActivityTags.MAIN_KILL");
 						}
@@ -208,7 +206,7 @@ public class NorlarelLuncherActivity extends Activity {
 							}
 							if(canRestart) {
 								finishAndRemoveNoAvailableTask();
-								Utile.SendTag2ActivityWithIntent(NorlarelLuncherActivity.this, 400, NorlarelGameMainActivity.class, getIntent());
+								Utile.SendTag2ActivityWithIntent(NorlarelLuncherActivity.this, ActivityTags.MAIN_START_UNITY, NorlarelGameMainActivity.class, getIntent());
 							}
 							else {
 								killMe();
@@ -330,8 +328,7 @@ public class NorlarelLuncherActivity extends Activity {
 
 	protected void PushNoticationProcess(Intent intent){
 		int receiverTag = Utile.GetBuddleTag(intent);
-		// 30001: MAIN_ALIVE_PUSH, 30002: MAIN_ALIVE_PUSH_REMOVE, 30003: MAIN_ALIVE_PUSH_REMOVE_ALL
-		if(receiverTag == 30001){
+		if(receiverTag == ActivityTags.MAIN_ALIVE_PUSH_ADD){
 			if(DEBUG){
 				Log("PushNoticationProcess, MobaGameActivityTags.MAIN_ALIVE_PUSH");
 			}
@@ -370,7 +367,7 @@ public class NorlarelLuncherActivity extends Activity {
 					LogError("PushNoticationProcess, MobaGameActivityTags.MAIN_ALIVE_PUSH, error: "+e.toString());
 	            }
 	        }
-		}else if(receiverTag == 30002){
+		}else if(receiverTag == ActivityTags.MAIN_ALIVE_PUSH_REMOVE){
 			if(DEBUG){
 				Log("PushNoticationProcess, MobaGameActivityTags.MAIN_ALIVE_PUSH_REMOVE");
 			}
@@ -393,7 +390,7 @@ public class NorlarelLuncherActivity extends Activity {
 				}
 			}
 		}
-		else if(receiverTag == 30003){
+		else if(receiverTag == ActivityTags.MAIN_ALIVE_PUSH_REMOVE_ALL){
 			if(DEBUG){
 				Log("PushNoticationProcess, MobaGameActivityTags.MAIN_ALIVE_PUSH_REMOVE_ALL");
 			}
@@ -418,7 +415,7 @@ public class NorlarelLuncherActivity extends Activity {
 		if(intent != null){
 			// The tag extra on the current intent is overwritten with -1 before the process is
 			// killed.
-			intent.putExtra("__ACTIVITY_TAG_", -1);
+			intent.putExtra(Utile.ACTIVITY_TAG, -1);
 		}
 		if(mkFocusTimeout != null && mUnityStartRunable != null) {
 			mkFocusTimeout.removeCallbacks(mUnityStartRunable);

@@ -198,10 +198,10 @@ public class PushNotifacationAlarmService extends IntentService {
 			int icon = context.getResources().getIdentifier("not", "drawable", context.getPackageName());
 			Intent clickIntent = new Intent(this, NotificationClickReceiver.class);
 			clickIntent.setAction("notification_clicked");
-			clickIntent.putExtra("type", 1024);
+			clickIntent.putExtra(NotificationClickReceiver.TYPE, 1024);
 			Bundle pbundle = new Bundle();
 			pbundle.putString("name", name);
-			clickIntent.putExtra("NotificationClickReceiver-bundle", pbundle);
+			clickIntent.putExtra(NotificationClickReceiver.BUNDLE, pbundle);
 			// Each post gets a new id, so earlier notifications stay; two posts in the same
 			// millisecond share an id. The int cast may be negative, which notify accepts.
 			int uniqueNotificationId = (int) System.currentTimeMillis();

@@ -127,12 +127,12 @@ public class Utile {
 				if (intentURI != null) {
 					intent.putExtra(DEEP_LINK_TAG, intentURI.toString());
 				}
-				Bundle bd = oldIntent.getBundleExtra("NotificationClickReceiver-bundle");
+				Bundle bd = oldIntent.getBundleExtra(NotificationClickReceiver.BUNDLE);
 				if (bd != null) {
 					// A bundle without "name" forwards an empty string.
 					String has = bd.getString("name", "");
 					if (Utile.isDebug()) {
-						Utile.LogDebug("NotificationClickReceiver", "SendTag2ActivityWithIntent, hasExtra: "+has);
+						Utile.LogDebug(NotificationClickReceiver.TAG, "SendTag2ActivityWithIntent, hasExtra: "+has);
 					}
 					PushNotifacationManager.Instance().setLaunchNotification(has);
 				}
