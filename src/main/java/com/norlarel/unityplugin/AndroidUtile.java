@@ -69,8 +69,7 @@ public class AndroidUtile {
 	        char[] buf = new char[1024];
 	        int numRead=0;
 	        while((numRead=reader.read(buf)) != -1){
-	            String readData = String.valueOf(buf, 0, numRead);
-	            fileData.append(readData);
+	            fileData.append(buf, 0, numRead);
 	        }
 	 
 	        reader.close();
@@ -238,8 +237,7 @@ public class AndroidUtile {
 	{
 		try
 		{
-			long a = System.currentTimeMillis();
-			Utile.setCloseTime(activity, a, "tmpCloseTime.dat");
+			Utile.setCloseTime(activity, System.currentTimeMillis(), "tmpCloseTime.dat");
 		}
 		catch (Exception e)
 		{
@@ -266,8 +264,7 @@ public class AndroidUtile {
 		{
 			File file = Environment.getDataDirectory();
 			StatFs sf = new StatFs(file.getPath());
-			long newSize = sf.getAvailableBytes() / 1024 / 1024;
-			tRes = newSize;
+			tRes = sf.getAvailableBytes() / 1024 / 1024;
 		}
 		catch (Throwable e)
 		{
@@ -369,7 +366,6 @@ public class AndroidUtile {
 	
 	public static void CopyTextToClipboard(final Activity activity, final String copyText)
 	{           
-		final String newCopyText = copyText;
 		try
 		{ 
 			// The clipboard is written on the UI thread. The surrounding catch only covers posting
@@ -379,7 +375,7 @@ public class AndroidUtile {
 				public void run() 
 				{
 					ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
-			        ClipData textCd = ClipData.newPlainText("data", newCopyText);
+			        ClipData textCd = ClipData.newPlainText("data", copyText);
 			        clipboard.setPrimaryClip(textCd);
 				}
 			});
@@ -563,18 +559,17 @@ public class AndroidUtile {
 		String tCPU = "";
 		try
 		{
-			String str1 = "/proc/cpuinfo";
 			String[] tS = { "", "" };
-			FileReader fr = new FileReader(str1);
+			FileReader fr = new FileReader("/proc/cpuinfo");
 			BufferedReader localBufferedReader = new BufferedReader(fr, 8192);
-			String str2;
-			while ((str2 = localBufferedReader.readLine()) != null)
+			String line;
+			while ((line = localBufferedReader.readLine()) != null)
 			{
-				String str = str2.toLowerCase();
-				int tIndex = str.indexOf("hardware");
+				String lowerLine = line.toLowerCase();
+				int tIndex = lowerLine.indexOf("hardware");
 				if(tIndex != -1)
 				{
-					tS[0] = str2;
+					tS[0] = line;
 					break;
 				}
 			}
@@ -600,7 +595,7 @@ public class AndroidUtile {
 			ActivityManager mActivityManager = (ActivityManager)currentActivity.getSystemService(Context.ACTIVITY_SERVICE);
 			int[] myMempid = new int[] {pid};
 			Debug.MemoryInfo[] memoryInfo = mActivityManager.getProcessMemoryInfo(myMempid);
-			tTotal = memoryInfo[0].getTotalPrivateDirty() / (float)1024;
+			tTotal = memoryInfo[0].getTotalPrivateDirty() / 1024f;
 		}
 		catch (Exception e) 
 		{
@@ -613,7 +608,7 @@ public class AndroidUtile {
 	// returns null, the NullPointerException is caught and the count is 1. A SecurityException
 	// also gives 1.
 	public static int getNumberOfCPUCores() {
-	    if(android.os.Build.VERSION.SDK_INT <= 10) {
+	    if(android.os.Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD_MR1) {
 	        // API level 10 and below is treated as single core.
 	        return 1;
 	    }
@@ -771,12 +766,11 @@ public class AndroidUtile {
 		return id;
 	}
 	// Does nothing when the context is null or not an Activity.
-	public static void startActivityForResult(Context content, Intent intent,int id)
+	public static void startActivityForResult(Context context, Intent intent,int id)
 	{
-		if(content != null && (content instanceof Activity))
+		if(context != null && (context instanceof Activity))
 		{
-			Activity act = (Activity)content;
-			act.startActivityForResult(intent, id);
+			((Activity) context).startActivityForResult(intent, id);
 		}
 		
 	}

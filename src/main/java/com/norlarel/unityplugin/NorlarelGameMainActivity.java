@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -396,7 +397,7 @@ public class NorlarelGameMainActivity extends UnityPlayerActivity
     {
         // The immersive-sticky flags used below need API 19 or later. Older versions keep their
         // bars.
-        if (getSDKVersionNumber() >= 19)
+        if (getSDKVersionNumber() >= Build.VERSION_CODES.KITKAT)
         {
             Log("dismissSystemBar, forceSet: " + forceSet);
             if (forceSet)
@@ -407,8 +408,7 @@ public class NorlarelGameMainActivity extends UnityPlayerActivity
             }
             int uiOptions = getWindow().getDecorView()
                     .getSystemUiVisibility();
-            int newUiOptions = uiOptions;
-            newUiOptions = this.getSystemUiVisibility();
+            int newUiOptions = this.getSystemUiVisibility();
             if ((newUiOptions != uiOptions) || forceSet)
             {
                 getWindow().getDecorView().setSystemUiVisibility(newUiOptions);

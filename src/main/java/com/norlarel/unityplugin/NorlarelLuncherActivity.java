@@ -299,7 +299,7 @@ public class NorlarelLuncherActivity extends Activity {
 	private void dismissSystemBar(boolean forceSet) {
 		int version = AndroidUtile.getAndroidVersionCode();
 		// The immersive sticky flags need API 19; older versions keep the default bars.
-		if (version >= 19) {
+		if (version >= Build.VERSION_CODES.KITKAT) {
 			if (DEBUG) {
 				Log("dismissSystemBar, forceSet: " + forceSet);
 			}
@@ -504,12 +504,12 @@ public class NorlarelLuncherActivity extends Activity {
 
 			Bundle bundle = intent.getBundleExtra(NotificationClickReceiver.BUNDLE);
 			if (bundle != null) {
-				String hasExtra = bundle.getString("name", "");
+				String name = bundle.getString("name", "");
 				if (Utile.isDebug()) {
-					Utile.LogDebug(NotificationClickReceiver.TAG, "MobaGameMainActivity, ParseDeeplink, hasExtra: " + hasExtra);
+					Utile.LogDebug(NotificationClickReceiver.TAG, "MobaGameMainActivity, ParseDeeplink, hasExtra: " + name);
 				}
 
-				PushNotifacationManager.Instance().setLaunchNotification(hasExtra);
+				PushNotifacationManager.Instance().setLaunchNotification(name);
 			}
 		}
 	}

@@ -56,18 +56,18 @@ public class NotificationClickReceiver extends BroadcastReceiver {
                 // nothing.
                 String activityName = openIntent.getComponent().getClassName();
 
-                Intent mIntent = new Intent(Intent.ACTION_MAIN);
-                mIntent.addCategory(Intent.CATEGORY_LAUNCHER);
+                Intent launchIntent = new Intent(Intent.ACTION_MAIN);
+                launchIntent.addCategory(Intent.CATEGORY_LAUNCHER);
                 // NEW_TASK is required because a receiver context has no task of its own.
-                mIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
+                launchIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
                 ComponentName cn = new ComponentName(packageName, activityName);
-                mIntent.setComponent(cn);
+                launchIntent.setComponent(cn);
 
-                Bundle bundle1 =  new Bundle();
-                bundle1.putString("name", notifName);
-                mIntent.putExtra(BUNDLE, bundle1);
+                Bundle nameBundle = new Bundle();
+                nameBundle.putString("name", notifName);
+                launchIntent.putExtra(BUNDLE, nameBundle);
 
-                context.startActivity(mIntent);
+                context.startActivity(launchIntent);
             }
             catch(Exception e){
 

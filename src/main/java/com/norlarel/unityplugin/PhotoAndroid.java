@@ -32,10 +32,7 @@ PermissionManager.PermissionEventListener {
 	public final static int TAKE_PHOTO = 6254;
 	public final static int PICK_IMAGE = 1356;
 
-	/**
-	 * 0xffffffff is -1 in two's complement, the same value as Activity.RESULT_OK.
-	 */
-	public static final int RESULT_OK = 0xffffffff;
+	public static final int RESULT_OK = Activity.RESULT_OK;
 	public static final int WRITE_PERMISSION = 10001;
 
 	private static PhotoAndroid sPhotoAndroid = null;
@@ -115,7 +112,7 @@ PermissionManager.PermissionEventListener {
 	 * Below API 23, permissions are granted at install time.
 	 */
 	public boolean hasPermission(){
-		if (Build.VERSION.SDK_INT >= 23)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 			return PermissionManager.HasPermission((Activity) mContext, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		return true;
 	}
@@ -391,9 +388,8 @@ PermissionManager.PermissionEventListener {
 		try {
 	        Bitmap.CompressFormat format = Bitmap.CompressFormat.JPEG;
 			File file= new File(filePath);
-			OutputStream outStream = null;
 			// An existing file at filePath is overwritten.
-			outStream = new FileOutputStream(file);
+			OutputStream outStream = new FileOutputStream(file);
 			bitmap.compress(format, quality, outStream);
 			outStream.flush();
 			outStream.close();
@@ -412,17 +408,16 @@ PermissionManager.PermissionEventListener {
 	 */
 	public boolean cropPhoto(int x,int y,int width,int height){
 		try {
-			Bitmap bitmap = null;
 			Log.d(TAG,x+" "+y+" "+width+" "+height);
 			Uri imageUri = Uri.fromFile(new File(getFilePath()));
 			BitmapFactory.Options opt = new BitmapFactory.Options();
 			opt.inJustDecodeBounds = false;
-			bitmap = BitmapFactory.decodeStream(mContext.getContentResolver().openInputStream(imageUri), null, opt);
+			Bitmap bitmap = BitmapFactory.decodeStream(mContext.getContentResolver().openInputStream(imageUri), null, opt);
 
 			Matrix m = new Matrix(); 
 			// The crop is scaled straight to the big size. Example: a 400x300 crop with a big size
 			// of 800x600 scales by 2 on both axes.
-			m.postScale((float)currBPhotoWidth/(float)width,(float)currBPhotoHeight/(float)height);
+			m.postScale((float)currBPhotoWidth/width,(float)currBPhotoHeight/height);
 			bitmap = Bitmap.createBitmap(bitmap, x,y,width,height,m,false);
 			
 			int quality = 100;

@@ -15,7 +15,7 @@ public class PushNotifacationAlarmReceiver extends WakefulBroadcastReceiver {
 	        // in this package.
 	        ComponentName comp = new ComponentName(context.getPackageName(), PushNotifacationAlarmService.class.getName());
 	        // Start the service, keeping the device awake while it is launching.
-	        startWakefulService(context, (intent.setComponent(comp)));
+	        startWakefulService(context, intent.setComponent(comp));
 	        // Result codes apply only to ordered broadcasts.
 	        if (isOrderedBroadcast()) {
 	            setResultCode(Activity.RESULT_OK);

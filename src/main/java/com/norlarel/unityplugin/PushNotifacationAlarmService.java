@@ -98,7 +98,7 @@ public class PushNotifacationAlarmService extends IntentService {
 			String content = "";
 
 			if ("gcm".equals(messageType)){
-				JSONObject sendJison = new JSONObject();
+				JSONObject sendJson = new JSONObject();
 				Set<String> keys = extras.keySet();
 				// Each extra is stored as a JSON object if it parses as one, else as an array,
 				// else as a plain string. Example: an "aps" extra of {"alert":"hi"} becomes a
@@ -106,23 +106,23 @@ public class PushNotifacationAlarmService extends IntentService {
 				for (String key:keys){
 					try{
 						String stringData = extras.getString(key);
-						Boolean isStringData = false;
+						boolean isStringData = false;
 						try {
-							JSONObject jison = new JSONObject(stringData);
-							sendJison.put(key, jison);
+							JSONObject json = new JSONObject(stringData);
+							sendJson.put(key, json);
 							isStringData = true;
 						} catch (Exception e) {}
 
 						if (!isStringData) {
 							try {
 								JSONArray jarray = new JSONArray(stringData);
-								sendJison.put(key, jarray);
+								sendJson.put(key, jarray);
 								isStringData = true;
 							} catch (Exception e) {}
 						}
 
 						if (!isStringData) {
-							sendJison.put(key, stringData);
+							sendJson.put(key, stringData);
 						}
 					} catch (JSONException e) {}
 				}
@@ -131,7 +131,7 @@ public class PushNotifacationAlarmService extends IntentService {
 				// notification is shown. commit writes synchronously.
 				SharedPreferences sharedPreferences = getSharedPreferences("remotenotifacation",Context.MODE_PRIVATE);
 				SharedPreferences.Editor editor = sharedPreferences.edit();
-				editor.putString("remotenotifacation", sendJison.toString());
+				editor.putString("remotenotifacation", sendJson.toString());
 				editor.commit();
 
 				// on foreground, skip notify
@@ -145,7 +145,7 @@ public class PushNotifacationAlarmService extends IntentService {
 					// getString returns the nested object's text, which is parsed again here. If
 					// "aps" is missing, the exception is swallowed, title and content stay empty,
 					// and the check below returns.
-					JSONObject aps = new JSONObject(sendJison.getString("aps"));
+					JSONObject aps = new JSONObject(sendJson.getString("aps"));
 					if (aps.has("alert"))
 						content = aps.getString("alert");
 					else
@@ -171,15 +171,12 @@ public class PushNotifacationAlarmService extends IntentService {
 			|| title.length() == 0) 
 			return ;
 
-			String tempStr;
-			tempStr = new String(title);
 			// A title or body made only of whitespace is also dropped.
-			tempStr = tempStr.replaceAll("\\s+", "");
+			String tempStr = title.replaceAll("\\s+", "");
 			if(tempStr == null || tempStr.length() == 0)
 				return ;
 
-			tempStr = new String(content);
-			tempStr = tempStr.replaceAll("\\s+", "");
+			tempStr = content.replaceAll("\\s+", "");
 			if(tempStr == null || tempStr.length() == 0)
 				return ;
 
@@ -214,13 +211,13 @@ public class PushNotifacationAlarmService extends IntentService {
 			nBuilder.setContentIntent(pendingClickIntent)
 					.setAutoCancel(true)
 					.setContentTitle(title)
-					.setContentText(PushNotifacationAlarmService.notifacationText) 
+					.setContentText(notifacationText) 
 					.setTicker(title)
 					.setSmallIcon(icon)
 					.setGroup("_NOTIFACATIONS_")
 					.setNumber(notificationId)
 					.setStyle(new NotificationCompat.BigTextStyle()
-					.bigText(PushNotifacationAlarmService.notifacationText))
+					.bigText(notifacationText))
 					.setVisibility(NotificationCompat.VISIBILITY_PRIVATE)
 					.setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_LIGHTS);
 			notificationManager.notify(uniqueNotificationId, nBuilder.build());

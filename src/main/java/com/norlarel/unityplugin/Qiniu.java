@@ -46,10 +46,10 @@ public class Qiniu
 	 * Only the first call creates the instance. Later calls with another game object name are
 	 * ignored.
 	 */
-	public static void InitQiniu(Activity context,String unityGameObjGame)
+	public static void InitQiniu(Activity context,String unityGameObject)
 	{
 		if (sQiniu == null) {
-			sQiniu = new Qiniu(context, unityGameObjGame);
+			sQiniu = new Qiniu(context, unityGameObject);
 		}
 	}
 	static private Qiniu sQiniu = null;
@@ -142,19 +142,17 @@ public class Qiniu
 	            	}
 				}
 			};
-			((Activity)(mContext)).runOnUiThread(runnable);
+			((Activity) mContext).runOnUiThread(runnable);
 		}
 	}
 	private void doUpload(File data) {
 		Log.d(TAG, "doUpload");
-		String k = key;
-		Log.d(TAG, k);
-		uploadManager.put(data, k, uptoken,
+		Log.d(TAG, key);
+		uploadManager.put(data, key, uptoken,
             	new UpCompletionHandler() {
                     @Override
                     public void complete(String k, ResponseInfo rinfo, JSONObject response) {
-                    	String _s = k+", "+ rinfo +", "+ response;
-                        Log.d("qiniutest", _s);
+                        Log.d("qiniutest", k+", "+ rinfo +", "+ response);
                         if (rinfo.isOK()) {
                         	// Success always sends an empty string. Failure sends rinfo.error.
                         	sQiniu.onUploadSuccess("");

@@ -43,7 +43,6 @@ public class SocialGooglePlay implements SocialGooglePlayHelper.GameHelperListen
 	public void __setupGoogleClient(int clientsToUse) {
 		if (mSocialGooglePlayHelper == null
 				|| mSocialGooglePlayHelper.getRequestedClientsScope() != clientsToUse) {
-			mSocialGooglePlayHelper = null;
 			mSocialGooglePlayHelper = new SocialGooglePlayHelper((Activity)mContext,clientsToUse);
 			mSocialGooglePlayHelper.setup(this,(Activity)mContext);
 			mSocialGooglePlayHelper.setConnectOnStart(false);
@@ -246,10 +245,10 @@ public class SocialGooglePlay implements SocialGooglePlayHelper.GameHelperListen
 	}
 	
 	static private SocialGooglePlay staticSocialGooglePlay=null;
-	public static void InitSocialGooglePlay(Activity context,String unityGameObjGame)
+	public static void InitSocialGooglePlay(Activity context,String unityGameObject)
 	{
     	if (staticSocialGooglePlay == null) {
-    		staticSocialGooglePlay = new SocialGooglePlay(context,unityGameObjGame);
+    		staticSocialGooglePlay = new SocialGooglePlay(context,unityGameObject);
 		}
 	}
 	public static void Login()

@@ -153,11 +153,11 @@ public class TracRoute {
 			if (!TextUtils.isEmpty(result)) {
 				// This is the hop that doInBackground has just added.
 				TracerouteContainer trace = traces.get(traces.size() - 1);
-				String _ipToPing = trace.getIp();
+				String hopIp = trace.getIp();
 				// If the destination answers below maxTtl, ttl jumps to maxTtl and that hop is
 				// re-run after its entry is dropped. The hop at maxTtl sends OnTraceFinished. Each
 				// next hop's task is kept in task, so StopTrac cancels it.
-				if (_ipToPing.equals(ipToPing)) {
+				if (hopIp.equals(ipToPing)) {
 					if (ttl < maxTtl) {
 						ttl = maxTtl;
 						traces.remove(traces.size() - 1);
@@ -197,13 +197,13 @@ public class TracRoute {
 			} else {
 				returnIP = returnIP.substring(0, returnIP.indexOf("\n"));
 
-				int _indexTemp = 0;
+				int endIndex = 0;
 				if (returnIP.contains(":")) {
-					_indexTemp = returnIP.indexOf(":");
+					endIndex = returnIP.indexOf(":");
 				} else {
-					_indexTemp = returnIP.indexOf(" ");
+					endIndex = returnIP.indexOf(" ");
 				}
-				returnIP = returnIP.substring(0, _indexTemp);
+				returnIP = returnIP.substring(0, endIndex);
 			}
 		}
 		return returnIP;
@@ -230,12 +230,12 @@ public class TracRoute {
 		// Each "time=" value runs up to the next space, so "time=12.3 ms" gives "12.3". The
 		// summary's "time 2003ms" has no '=' and is skipped.
 		while ((index = pingResult.indexOf(wordToFind)) >= 0) {
-			String err = pingResult.substring(index + wordToFind.length());
+			String rest = pingResult.substring(index + wordToFind.length());
 
-			ms_index = err.indexOf(" ");
-			pingResult = err.substring(ms_index + 1);
+			ms_index = rest.indexOf(" ");
+			pingResult = rest.substring(ms_index + 1);
 
-			String time = err.substring(0, ms_index);
+			String time = rest.substring(0, ms_index);
 			times.add(time);
 		}
 		return times;

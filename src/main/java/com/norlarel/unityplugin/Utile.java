@@ -130,11 +130,11 @@ public class Utile {
 				Bundle bd = oldIntent.getBundleExtra(NotificationClickReceiver.BUNDLE);
 				if (bd != null) {
 					// A bundle without "name" forwards an empty string.
-					String has = bd.getString("name", "");
+					String name = bd.getString("name", "");
 					if (Utile.isDebug()) {
-						Utile.LogDebug(NotificationClickReceiver.TAG, "SendTag2ActivityWithIntent, hasExtra: "+has);
+						Utile.LogDebug(NotificationClickReceiver.TAG, "SendTag2ActivityWithIntent, hasExtra: "+name);
 					}
-					PushNotifacationManager.Instance().setLaunchNotification(has);
+					PushNotifacationManager.Instance().setLaunchNotification(name);
 				}
 			}
         	

@@ -39,7 +39,7 @@ public class FacebookTest extends PluginTest {
         FacebookManager.SetFacebookCallback("FB");
         assertEquals("", FacebookManager.GetFaceBookValue("token"));
 
-        // J20: sign-in
+        // sign-in
         FacebookManager.FacebookLogin();
         Intent login = answer(Activity.RESULT_OK, new Intent().putExtra("access_token", "tok-1").putExtra("user_id", "42"));
         assertEquals("1234", login.getStringExtra("app_id"));
@@ -49,7 +49,7 @@ public class FacebookTest extends PluginTest {
         assertEquals("42", FacebookManager.GetFaceBookValue("userid"));
         assertEquals("", FacebookManager.GetFaceBookValue("name"));
 
-        // J21: sharing
+        // sharing
         FacebookManager.Share(map("title", "Win", "content", "I won", "url", "http://example.com/win"));
         Intent share = answer(Activity.RESULT_CANCELED, null);
         assertEquals("http://example.com/win", share.getStringExtra("link"));
@@ -61,7 +61,7 @@ public class FacebookTest extends PluginTest {
         answer(Activity.RESULT_OK, new Intent().putExtra("error", "no messenger"));
         assertEquals("FB OnSendToMessageFailed no messenger", unity().get(3));
 
-        // J22: requests
+        // requests
         FacebookManager.SendGameRequest(map("message", "Join me", "to", "77", "title", "Help", "data", "gift"));
         Intent request = answer(Activity.RESULT_OK, new Intent().putExtra("request", "r9"));
         assertEquals("Join me", request.getStringExtra("message"));
@@ -74,7 +74,7 @@ public class FacebookTest extends PluginTest {
         answer(Activity.RESULT_CANCELED, null);
         assertEquals("FB OnAskHelpFailed cancel", unity().get(6));
 
-        // J23: graph request
+        // graph request
         FacebookManager.SendGraphRequest("GET", "me/friends", map("fields", "id"));
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(unity().get(7).startsWith("FB OnGraphRequestSuccess "));
@@ -82,7 +82,7 @@ public class FacebookTest extends PluginTest {
         assertEquals("me/friends", graph.getString("path"));
         assertEquals("id", graph.getJSONObject("parameters").getString("fields"));
 
-        // J24: app events
+        // app events
         FacebookManager.LogEvent(map("name", "level_up", "level", "3"));
         assertEquals("level_up Bundle[{level=3}]", ShadowLog.getLogsForTag("AppEventsLogger").get(0).msg);
 
